@@ -27,7 +27,7 @@ import unnamed.BondStateReceiver;
 import unnamed.BleGattCallback;
 import unnamed.BleScanCallback;
 import unnamed.GattCompat;
-import unnamed.PermissionCompat;
+import unnamed.PermissionHelper;
 
 /**
  * Bridges Android BLE to native code: results go out through onConnect, onRead and onWrite, and
@@ -142,10 +142,10 @@ public class BLEManager {
         // From API 31, scanning and connecting need their own runtime permissions; before that,
         // BLE scanning needs fine location.
         if (Build.VERSION.SDK_INT >= 31) {
-            return PermissionCompat.checkPermission(context, Manifest.permission.BLUETOOTH_SCAN) == PackageManager.PERMISSION_GRANTED
-                    && PermissionCompat.checkPermission(context, Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED;
+            return PermissionHelper.checkPermission(context, Manifest.permission.BLUETOOTH_SCAN) == PackageManager.PERMISSION_GRANTED
+                    && PermissionHelper.checkPermission(context, Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED;
         } else {
-            return PermissionCompat.checkPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
+            return PermissionHelper.checkPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
         }
     }
 

@@ -233,7 +233,8 @@ public class GlobalState extends Application implements AndroidCallBacks {
 
     /**
      * With an empty tree URI, lists bundled assets under dir by name only. Otherwise lists the
-     * tree entry at dir as a JSON array of objects with name, mime, time, size, isDir and id.
+     * children of the tree folder at dir as a JSON array of objects with name, mime, time, size,
+     * isDir and id.
      */
     @Override
     public byte[] readDir(String treeUriStr, String dir) throws Exception {
@@ -254,6 +255,8 @@ public class GlobalState extends Application implements AndroidCallBacks {
 
             Uri target = findFileByPath(treeUri, dir);
             if (target == null) throw new Exception("File not found");
+            if (!dir.equals(""))
+                target = DocumentsContract.buildChildDocumentsUriUsingTree(target, DocumentsContract.getDocumentId(target));
             ContentResolver resv = getContentResolver();
             String[] projection = {
                     DocumentsContract.Document.COLUMN_DISPLAY_NAME, // Имя
@@ -268,8 +271,8 @@ public class GlobalState extends Application implements AndroidCallBacks {
                 while (cursor.moveToNext()) {
                     String displayName = cursor.getString(0);
                     String mimeType = cursor.getString(1);
-                    int lastModified = cursor.getInt(2);
-                    int size = cursor.getInt(3);
+                    long lastModified = cursor.getLong(2);
+                    long size = cursor.getLong(3);
                     String id = cursor.getString(4);
                     JSONObject object = new JSONObject();
                     object.put("name", displayName);
