@@ -2,11 +2,12 @@ package com.selnoto.scandoc;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,7 +32,7 @@ public class AppStart {
         int requestCode = shadowOf(splash).getLastRequestedPermission().requestCode;
         shadowOf(app).grantPermissions(asked);
         int[] granted = new int[asked.length];
-        java.util.Arrays.fill(granted, PackageManager.PERMISSION_GRANTED);
+        Arrays.fill(granted, PackageManager.PERMISSION_GRANTED);
         splash.onRequestPermissionsResult(requestCode, asked, granted);
 
         Intent next = shadowOf(splash).getNextStartedActivity();
