@@ -62,6 +62,7 @@ public class ScreensTest {
 
     @Test
     public void startGivesTheCorePathsAndOpensItsPage() {
+        Sdlibrary.running = false;
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
 
