@@ -234,6 +234,9 @@ public class BLEManager {
         BluetoothDevice device = bluetoothAdapter.getRemoteDevice(address);
         if (device != null) {
             Log.i(TAG, "Connect to BLE device " + device.getName());
+            // A client left by an earlier open is released before it is replaced.
+            if (bluetoothGatt != null)
+                bluetoothGatt.close();
             bluetoothGatt = device.connectGatt(context, false, gattCallback);
         } else {
             Log.e(TAG, "BLE device not found.");
@@ -279,6 +282,7 @@ public class BLEManager {
         }
 
         bluetoothLeScanner.stopScan(scanCallback);
+        bluetoothAdapter.cancelDiscovery();
 
         String[] deviceNames = new String[devices.size()];
         for (int i = 0; i < devices.size(); i++) {

@@ -265,25 +265,26 @@ public class GlobalState extends Application implements AndroidCallBacks {
                     DocumentsContract.Document.COLUMN_SIZE,         // размер
                     DocumentsContract.Document.COLUMN_DOCUMENT_ID   // ID документа
             };
-            Cursor cursor = resv.query(target, projection, null, null, null);
             JSONArray array = new JSONArray();
-            if (cursor != null) {
-                while (cursor.moveToNext()) {
-                    String displayName = cursor.getString(0);
-                    String mimeType = cursor.getString(1);
-                    long lastModified = cursor.getLong(2);
-                    long size = cursor.getLong(3);
-                    String id = cursor.getString(4);
-                    JSONObject object = new JSONObject();
-                    object.put("name", displayName);
-                    object.put("mime", mimeType);
-                    object.put("time", lastModified);
-                    object.put("size", size);
-                    // True only for the provider's directory type, vnd.android.document/directory.
-                    object.put("isDir", DocumentsContract.Document.MIME_TYPE_DIR.equals(mimeType));
-                    array.put(object);
-                    // Still serialized, because the array holds this same object.
-                    object.put("id", id);
+            try (Cursor cursor = resv.query(target, projection, null, null, null)) {
+                if (cursor != null) {
+                    while (cursor.moveToNext()) {
+                        String displayName = cursor.getString(0);
+                        String mimeType = cursor.getString(1);
+                        long lastModified = cursor.getLong(2);
+                        long size = cursor.getLong(3);
+                        String id = cursor.getString(4);
+                        JSONObject object = new JSONObject();
+                        object.put("name", displayName);
+                        object.put("mime", mimeType);
+                        object.put("time", lastModified);
+                        object.put("size", size);
+                        // True only for the provider's directory type, vnd.android.document/directory.
+                        object.put("isDir", DocumentsContract.Document.MIME_TYPE_DIR.equals(mimeType));
+                        array.put(object);
+                        // Still serialized, because the array holds this same object.
+                        object.put("id", id);
+                    }
                 }
             }
 
@@ -329,23 +330,23 @@ public class GlobalState extends Application implements AndroidCallBacks {
             ContentResolver resolver = getContentResolver();
 
             ByteArrayOutputStream buf = new java.io.ByteArrayOutputStream();
-            InputStream in = resolver.openInputStream(file);
-
-            byte[] data = new byte[4096];
-            int n;
-            // Copies in 4096-byte chunks until end of stream, so the whole file is held in memory.
-            while ((n = in.read(data)) != -1) {
-                buf.write(data, 0, n);
+            try (InputStream in = resolver.openInputStream(file)) {
+                byte[] data = new byte[4096];
+                int n;
+                // Copies in 4096-byte chunks until end of stream, so the whole file is held in memory.
+                while ((n = in.read(data)) != -1) {
+                    buf.write(data, 0, n);
+                }
             }
 
             return buf.toByteArray();
         } else {
-            InputStream in = getAssets().open(path);
-
-            int size = in.available();
-            byte[] data = new byte[size];
-            in.read(data);
-            return data;
+            try (InputStream in = getAssets().open(path)) {
+                int size = in.available();
+                byte[] data = new byte[size];
+                in.read(data);
+                return data;
+            }
         }
     }
 

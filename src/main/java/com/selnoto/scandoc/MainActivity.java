@@ -153,8 +153,10 @@ public class MainActivity extends BaseActivity implements MainActivityCallback {
     @Override
     public final void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        // getUrl() can be null before any page loads, and onCreate then falls back to GetURL().
-        outState.putString("url", webView.getUrl());
+        // webView is null when inflation failed, and getUrl() can be null before any page loads;
+        // either way onCreate then falls back to GetURL().
+        if (webView != null)
+            outState.putString("url", webView.getUrl());
     }
 
     /**

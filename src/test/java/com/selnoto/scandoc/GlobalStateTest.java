@@ -42,6 +42,8 @@ public class GlobalStateTest {
     /** A documents provider over a folder: ids are paths under it; ".../children" lists a folder. */
     public static class FolderProvider extends ContentProvider {
         static File base;
+        static Cursor lastCursor;
+        static ParcelFileDescriptor lastFile;
 
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
@@ -57,12 +59,12 @@ public class GlobalStateTest {
                         .add(Document.COLUMN_LAST_MODIFIED, f.lastModified())
                         .add(Document.COLUMN_SIZE, f.length());
             }
-            return cursor;
+            return lastCursor = cursor;
         }
 
         @Override
         public ParcelFileDescriptor openFile(Uri uri, String mode) throws java.io.FileNotFoundException {
-            return ParcelFileDescriptor.open(new File(base, DocumentsContract.getDocumentId(uri)), ParcelFileDescriptor.MODE_READ_ONLY);
+            return lastFile = ParcelFileDescriptor.open(new File(base, DocumentsContract.getDocumentId(uri)), ParcelFileDescriptor.MODE_READ_ONLY);
         }
 
         @Override public boolean onCreate() { return true; }
@@ -116,7 +118,9 @@ public class GlobalStateTest {
         JSONArray logs = new JSONArray(new String(app.readDir(tree.toString(), "logs")));
         assertEquals(1, logs.length());
         assertEquals("a.txt", logs.getJSONObject(0).getString("name"));
+        assertTrue(FolderProvider.lastCursor.isClosed());
         assertEquals("log line", new String(app.readFile(tree.toString(), "logs/a.txt")));
+        assertFalse(FolderProvider.lastFile.getFileDescriptor().valid());
     }
 
     @Test

@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Insets;
 import android.net.Uri;
 import android.os.Build;
+import android.os.Bundle;
 import android.os.Looper;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
@@ -153,6 +154,8 @@ public class ScreensTest {
             }
         });
         controller.setup();
+        // Turning or leaving the screen while the error shows saves its state.
+        controller.saveInstanceState(new Bundle());
         AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(app.getString(R.string.Error), shadowOf(error).getTitle().toString());
         assertEquals(app.getString(R.string.ErrWebView), shadowOf(error).getMessage().toString());
