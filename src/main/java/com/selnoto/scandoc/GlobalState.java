@@ -121,7 +121,6 @@ public class GlobalState extends Application implements AndroidCallBacks {
         // attached.
         if (base.equals("")) return;
         if (callback != null) {
-            Uri.parse(base);
             ((MainActivity) callback).launchDocumentTreePicker();
         }
     }
@@ -208,12 +207,9 @@ public class GlobalState extends Application implements AndroidCallBacks {
                         .invoke(null, 1);
             } catch (Exception ignored) {}
         }
-        getApplicationContext();
-        StoreData SData = new StoreData();
+        SData = new StoreData();
         Log.d("###", "StoreData.onCreate() - NoStorage");
         Sdlibrary.storeURL("");
-        // The local SData shadows the field, so only this assignment stores it.
-        this.SData = SData;
     }
 
     @Override
@@ -244,7 +240,6 @@ public class GlobalState extends Application implements AndroidCallBacks {
             if (!hasPersistedPermission(treeUri)) {
                 // нет доступа — просим пользователя открыть SAF
                 if (callback != null) {
-                    Uri.parse(treeUriStr);
                     ((MainActivity) callback).launchDocumentTreePicker();
                 }
 
@@ -315,7 +310,6 @@ public class GlobalState extends Application implements AndroidCallBacks {
             if (!hasPersistedPermission(treeUri)) {
                 // нет доступа — просим пользователя открыть SAF
                 if (callback != null) {
-                    Uri.parse(treeUriStr);
                     ((MainActivity) callback).launchDocumentTreePicker();
                 }
 
@@ -329,7 +323,7 @@ public class GlobalState extends Application implements AndroidCallBacks {
             // читаем байты
             ContentResolver resolver = getContentResolver();
 
-            ByteArrayOutputStream buf = new java.io.ByteArrayOutputStream();
+            ByteArrayOutputStream buf = new ByteArrayOutputStream();
             try (InputStream in = resolver.openInputStream(file)) {
                 byte[] data = new byte[4096];
                 int n;
