@@ -13,8 +13,6 @@ import android.webkit.ValueCallback;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 
-import java.util.HashMap;
-
 import unnamed.BackPressedCallback;
 import unnamed.BaseActivity;
 import unnamed.DialogClickListener;
@@ -98,7 +96,6 @@ public class MainActivity extends BaseActivity implements MainActivityCallback {
         // Each registration takes a fresh key from the shared counter, so keys do not collide.
         String key = "activity_rq#" + nextLocalRequestCode.getAndIncrement();
         ResultRegistry registry = this.resultRegistry;
-        HashMap keyToLifecycleContainers = registry.keyToLifecycleContainers;
         LifecycleTracker lifecycle = this.lifecycleTracker;
         // Registering at STARTED or later throws, which is why this runs in onCreate.
         if (lifecycle.state.compareTo(LifecycleState.STARTED) >= 0) {
@@ -107,7 +104,7 @@ public class MainActivity extends BaseActivity implements MainActivityCallback {
                     + ". LifecycleOwners must call register before they are STARTED.");
         }
         registry.registerKey(key);
-        LifecycleContainer container = (LifecycleContainer) keyToLifecycleContainers.get(key);
+        LifecycleContainer container = registry.keyToLifecycleContainers.get(key);
         // Reuses an existing container for the key; otherwise a new one is stored below.
         if (container == null) {
             container = new LifecycleContainer(lifecycle);
@@ -115,11 +112,10 @@ public class MainActivity extends BaseActivity implements MainActivityCallback {
         ResultLifecycleObserver observer = new ResultLifecycleObserver(registry, key, treeCallback, contract);
         container.lifecycle.addObserver(observer);
         container.observers.add(observer);
-        keyToLifecycleContainers.put(key, container);
+        registry.keyToLifecycleContainers.put(key, container);
         // launchDocumentTreePicker depends on this launcher being set.
         documentTreeLauncher = new ResultLauncher(registry, key, contract);
-        var backCallback = new BackPressedCallback(this);
-        getOnBackPressedDispatcher().addCallback(this,backCallback);
+        getOnBackPressedDispatcher().addCallback(this, new BackPressedCallback(this));
         webView = findViewById(R.id.webView);
         Log.i("WebViewActivity", "UA: " + webView.getSettings().getUserAgentString());
         webView.setWebViewClient(new MainWebViewClient(this));
@@ -136,7 +132,7 @@ public class MainActivity extends BaseActivity implements MainActivityCallback {
         webView.getSettings().setAllowFileAccess(true);
         webView.clearCache(true);
         // Remote WebView debugging is enabled only for debuggable builds.
-        if ((0 != (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE)))
+        if ((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0)
             WebView.setWebContentsDebuggingEnabled(true);
         // A saved URL takes priority, so recreation keeps the current page. If none was saved, or
         // it was null, the library's URL is loaded.
@@ -167,13 +163,12 @@ public class MainActivity extends BaseActivity implements MainActivityCallback {
         Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
         // Persistable grants are requested so the tree can appear in getPersistedUriPermissions,
         // which hasPersistedPermission checks.
-        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION | Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION);
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION);
         ResultLauncher launcher = documentTreeLauncher;
         ResultContract contract = launcher.contract;
         ResultRegistry registry = launcher.registry;
-        HashMap keyToRequestCode = registry.keyToRequestCode;
         String key = launcher.key;
-        Integer requestCode = (Integer) keyToRequestCode.get(key);
+        Integer requestCode = registry.keyToRequestCode.get(key);
         if (requestCode == null) {
             throw new IllegalStateException("Attempting to launch an unregistered ActivityResultLauncher with contract "
                     + contract + " and input " + intent
