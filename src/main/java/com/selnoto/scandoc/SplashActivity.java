@@ -85,15 +85,13 @@ public class SplashActivity extends BaseActivity {
      */
     public final void initializeAndStart() {
         GlobalState globalState = (GlobalState) getApplicationContext();
-        var BasePath = globalState.getFilesDir();
-        String strBasePath = BasePath.getPath();
+        String strBasePath = globalState.getFilesDir().getPath();
 
         String state = Environment.getExternalStorageState();
         boolean mExternalStorageAvailable = Environment.MEDIA_MOUNTED.equals(state) || Environment.MEDIA_MOUNTED_READ_ONLY.equals(state);
         boolean mExternalStorageWriteable = Environment.MEDIA_MOUNTED.equals(state);
         if (mExternalStorageAvailable && mExternalStorageWriteable) {
-            var ext = globalState.getExternalFilesDir(null);
-            strBasePath = ext.getPath();
+            strBasePath = globalState.getExternalFilesDir(null).getPath();
         }
 
         Log.i("###", "BasePath: " + strBasePath);
