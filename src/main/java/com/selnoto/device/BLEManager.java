@@ -54,7 +54,7 @@ public class BLEManager {
     /**
      * Set by bleOpen and passed back with every native callback.
      */
-    private int deviceId = 0x00000000;
+    private int deviceId = 0;
 
     private boolean waitingForBond = false;
 
@@ -141,7 +141,7 @@ public class BLEManager {
     private boolean hasBluetoothPermissions() {
         // From API 31, scanning and connecting need their own runtime permissions; before that,
         // BLE scanning needs fine location.
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             return PermissionHelper.checkPermission(context, Manifest.permission.BLUETOOTH_SCAN) == PackageManager.PERMISSION_GRANTED
                     && PermissionHelper.checkPermission(context, Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED;
         } else {
@@ -320,10 +320,9 @@ public class BLEManager {
         }
 
         // The ATT header takes 3 bytes of each packet.
-        int mtu = negotiatedMtu;
         int attOverhead = 3;
         // For example, an MTU of 247 gives 244-byte chunks, and 23 gives 20.
-        int chunkSize = mtu - attOverhead;
+        int chunkSize = negotiatedMtu - attOverhead;
 
         // 512 bytes is the ATT maximum attribute value length.
         if (chunkSize > 512) {
@@ -381,9 +380,9 @@ public class BLEManager {
                     // The flag is re-checked before waiting, so a completion that lands before
                     // wait() is not lost.
                     while (!writeCompleted) {
-                        long remaining2 = deadline - System.currentTimeMillis();
-                        if (remaining2 <= 0) break;
-                        writeLock.wait(remaining2);
+                        long timeLeft = deadline - System.currentTimeMillis();
+                        if (timeLeft <= 0) break;
+                        writeLock.wait(timeLeft);
                     }
                 } catch (InterruptedException ignored) {
                 }
